@@ -108,7 +108,7 @@ public class evmetia extends MIDlet implements CommandListener {
 					} catch (Exception e) {
 						alert = new Alert("Error", "Cannot stop server.", null, AlertType.ERROR);
 					}
-					display.setCurrent(alert, panel);
+					display.setCurrent(alert);
 				}
 			}
 			halt_server halter = new halt_server();
@@ -119,9 +119,9 @@ public class evmetia extends MIDlet implements CommandListener {
 		}
 		if (command == about) {
 			alert = new Alert("CellHttpServer 0.1", "(C) 2009 by sample_author\nsample-author.example", null, AlertType.INFO);
-			display.setCurrent(alert, panel);
+			display.setCurrent(alert);
 		}
-		if (display.getCurrent() == fl) {
+		if (displayable == fl) {
 			if (command == select) {
 				path.setText(fl.getPath());
 				display.setCurrent(panel);

@@ -32,6 +32,7 @@ class FileList extends List {
 		while (e.hasMoreElements()) {
 			this.append((String) e.nextElement(), null);
 		}
+		fc.close();
 	}
 
 	/** Gives PATH to file or directory **/

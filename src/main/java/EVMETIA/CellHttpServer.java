@@ -50,14 +50,17 @@ public class CellHttpServer {
 			while (!end) {
 				try {
 					sc = (SocketConnection) scn.acceptAndOpen();
-					sc.setSocketOption(SocketConnection.DELAY, 0);
-					sc.setSocketOption(SocketConnection.LINGER, 0);
-					sc.setSocketOption(SocketConnection.RCVBUF, 512);
-					sc.setSocketOption(SocketConnection.SNDBUF, 512);
-					new Thread(new Customer_service(sc, PATH)).start();
+					try {
+						sc.setSocketOption(SocketConnection.DELAY, 0);
+						sc.setSocketOption(SocketConnection.LINGER, 0);
+						sc.setSocketOption(SocketConnection.RCVBUF, 512);
+						sc.setSocketOption(SocketConnection.SNDBUF, 512);
+						new Thread(new Customer_service(sc, PATH)).start();
+					} catch (Exception e) {
+						sc.close();
+					}
 				} catch (Exception e) {
 					error = true;
-					end = true;
 				}
 			}
 		}

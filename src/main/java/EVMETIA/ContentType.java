@@ -25,7 +25,7 @@ public class ContentType {
 			if (this.file.equals("/")) {
 				this.file = "/index.html";
 			}
-			ext = this.file.substring(this.file.indexOf('.', this.file.length() - 5) + 1, this.file.length());
+			ext = this.file.substring(this.file.lastIndexOf('.') + 1, this.file.length());
 			if (ext.equals("htm")) {
 				ext = "html";
 			} else if (ext.equals("jpeg")) {
@@ -78,7 +78,7 @@ public class ContentType {
 		} else if (ext.equals("pdf")) {
 			code = "application/pdf";
 		} else if (ext.equals("xhtml")) {
-			code = "text/xhtml+xml";
+			code = "application/xhtml+xml";
 		} else if (ext.equals("ps")) {
 			code = "application/postscript";
 		} else if (ext.equals("swf")) {
@@ -164,12 +164,15 @@ public class ContentType {
 	}
 
 	public void return_file() {
+		FileConnection fconn = null;
+		InputStream is = null;
+		boolean sent = false;
 		try {
 			if (!isInsideRoot(file)) {
 				throw new IOException("Invalid path");
 			}
-			FileConnection fconn = (FileConnection) Connector.open("file://localhost/" + PATH + "/" + file);
-			InputStream is = fconn.openInputStream();
+			fconn = (FileConnection) Connector.open("file://localhost/" + PATH + "/" + file);
+			is = fconn.openInputStream();
 			byte[] buffer = new byte[4096];
 			int read = 0;
 			String msg = tools.getCode(200) +
@@ -178,6 +181,7 @@ public class ContentType {
 					this.getContentType() +
 					";\n\n";
 			os.write(msg.getBytes());
+			sent = true;
 			read = is.read(buffer);
 			//file contents
 			while (read != -1) {
@@ -187,6 +191,18 @@ public class ContentType {
 			is.close();
 			fconn.close();
 		} catch (Exception e) {
+			try {
+				if (is != null) {
+					is.close();
+				}
+				if (fconn != null) {
+					fconn.close();
+				}
+			} catch (IOException ex) {
+			}
+			if (sent) {
+				return;
+			}
 			String msg = "<HTML><HEAD><TITLE>File not found</TITLE></HEAD><BODY><BIG>File " +
 					file + " was not found on this server.<BR>";
 			msg += "</BIG></BODY></HTML>\n";

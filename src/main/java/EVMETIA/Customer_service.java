@@ -34,10 +34,10 @@ class Customer_service implements Runnable {
 				os.write(msg.getBytes());
 			} catch (IOException ex) {
 			}
-		} else if (str.startsWith("GET")) {
+		} else if (str != null && str.startsWith("GET")) {
 			ContentType ct = new ContentType(os, PATH, str);
 			ct.return_file();
-		} else if (!str.startsWith("POST")) {
+		} else if (str != null && !str.startsWith("POST")) {
 			String msg = "<HTML><HEAD><TITLE>Bad Request</TITLE></HEAD><BODY><BIG>Your browser sent request which isn't supported by this server.<BR>";
 			msg += "</BIG></BODY></HTML>\n";
 			msg = tools.getCode(400) +

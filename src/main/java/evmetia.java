@@ -75,9 +75,6 @@ public class evmetia extends MIDlet implements CommandListener {
 		if (command == start_server && !chs.isAlive()) {
 			class run_server implements Runnable {
 
-				public run_server() {
-				}
-
 				public void run() {
 					try {
 						chs = new CellHttpServer(
@@ -92,13 +89,9 @@ public class evmetia extends MIDlet implements CommandListener {
 					display.setCurrent(alert, panel);
 				}
 			}
-			run_server runner = new run_server();
-			new Thread(runner).start();
+			new Thread(new run_server()).start();
 		} else if (command == stop_server) {
 			class halt_server implements Runnable {
-
-				public halt_server() {
-				}
 
 				public void run() {
 					try {
@@ -111,8 +104,7 @@ public class evmetia extends MIDlet implements CommandListener {
 					display.setCurrent(alert);
 				}
 			}
-			halt_server halter = new halt_server();
-			new Thread(halter).start();
+			new Thread(new halt_server()).start();
 		}
 		if (command == set_path) {
 			display.setCurrent(fl);
@@ -129,9 +121,6 @@ public class evmetia extends MIDlet implements CommandListener {
 			if (command == enter || command == FileList.SELECT_COMMAND) {
 				class check_file implements Runnable {
 
-					public check_file() {
-					}
-
 					public void run() {
 						try {
 							fl.go();
@@ -141,8 +130,7 @@ public class evmetia extends MIDlet implements CommandListener {
 						}
 					}
 				}
-				check_file checker = new check_file();
-				new Thread(checker).start();
+				new Thread(new check_file()).start();
 			}
 			if (command == back) {
 				display.setCurrent(panel);

@@ -43,9 +43,6 @@ public class CellHttpServer {
 
 	private class Listener implements Runnable {
 
-		public Listener() {
-		}
-
 		public void run() {
 			while (!end) {
 				try {

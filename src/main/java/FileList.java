@@ -28,7 +28,7 @@ class FileList extends List {
 	private void check() throws Exception {
 		this.append("..", null);
 		fc = (FileConnection) Connector.open("file://localhost/" + PATH);
-		e = (fc.list());
+		e = fc.list();
 		while (e.hasMoreElements()) {
 			this.append((String) e.nextElement(), null);
 		}

@@ -35,8 +35,7 @@ class Customer_service implements Runnable {
 			} catch (IOException ex) {
 			}
 		} else if (str != null && str.startsWith("GET")) {
-			ContentType ct = new ContentType(os, PATH, str);
-			ct.return_file();
+			new ContentType(os, PATH, str).return_file();
 		} else if (str != null && !str.startsWith("POST")) {
 			String msg = "<HTML><HEAD><TITLE>Bad Request</TITLE></HEAD><BODY><BIG>Your browser sent request which isn't supported by this server.<BR>";
 			msg += "</BIG></BODY></HTML>\n";

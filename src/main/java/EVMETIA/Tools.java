@@ -17,17 +17,15 @@ public class Tools {
 				return null;
 			}
 			buffer[0] = (byte) read;
-			String str = new String(buffer);
-			msg += str;
+			msg += new String(buffer);
 		}
 		return msg;
 	}
 
 	public String getHeader() {
 		String msg = "Server: Cell Http Server 0.1\n";
-		Date dt = new Date();
-		msg += "Date: " + dt + "\n";
-		return (new String(msg));
+		msg += "Date: " + new Date() + "\n";
+		return msg;
 	}
 
 	public String getCode(int code) {

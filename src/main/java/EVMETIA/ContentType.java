@@ -188,18 +188,7 @@ public class ContentType {
 				os.write(buffer, 0, read);
 				read = is.read(buffer);
 			}
-			is.close();
-			fconn.close();
 		} catch (Exception e) {
-			try {
-				if (is != null) {
-					is.close();
-				}
-				if (fconn != null) {
-					fconn.close();
-				}
-			} catch (IOException ex) {
-			}
 			if (sent) {
 				return;
 			}
@@ -212,6 +201,16 @@ public class ContentType {
 					"\n\n" + msg;
 			try {
 				os.write(msg.getBytes());
+			} catch (IOException ex) {
+			}
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+				if (fconn != null) {
+					fconn.close();
+				}
 			} catch (IOException ex) {
 			}
 		}
